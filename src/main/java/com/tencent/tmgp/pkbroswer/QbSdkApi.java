@@ -1,0 +1,45 @@
+package com.tencent.tmgp.pkbroswer;
+
+import com.tencent.smtt.sdk.QbSdk;
+
+import java.util.HashMap;
+
+public class QbSdkApi {
+    private static PKWebviewActivity mainactivity;
+
+    /**
+     * Called once per process from PKWebviewActivity.onCreate, and it calls LoginSdk itself.
+     */
+    public static void Init(PKWebviewActivity mainactivity) {
+        QbSdkApi.mainactivity = mainactivity;
+        HashMap<String, Object> map = new HashMap<String, Object>();
+        map.put("use_private_classloader", true);
+        // Both settings are applied before initX5Environment is called.
+        QbSdk.setDownloadWithoutWifi(true);
+        QbSdk.initTbsSettings(map);
+        QbSdk.PreInitCallback cb = new QbSdk.PreInitCallback() {
+
+            @Override
+            public void onViewInitFinished(boolean arg0) {
+                // x5內核初始化完成的回调，为true表示x5内核加载成功，否则表示x5内核加载失败，会自动切换到系统内核。
+                log("onViewInitFinished:"+arg0);
+            }
+
+            @Override
+            public void onCoreInitFinished() {
+
+                log("onCoreInitFinished");
+            }
+        };
+        // x5内核初始化接口
+        QbSdk.initX5Environment(mainactivity.getApplicationContext(), cb);
+        // Login starts at once, without waiting for either callback.
+        QbSdkApi.mainactivity.LoginSdk();
+    }
+
+
+
+    private static void log(String str) {
+        System.out.println("QbSdkApi log " + str);
+    }
+}

@@ -1,0 +1,60 @@
+package com.tencent.tmgp.pkbroswer;
+
+import android.app.Activity;
+
+// 按名称和类型查找本应用的资源ID
+public class RTools {
+    private static Activity m_mainActivity = null;
+    private static String m_strPackageName = "";
+
+    /**
+     * Must run before any getter; until then m_mainActivity is null and every lookup throws.
+     */
+    public static  void  Ini(Activity activity)
+    {
+        m_mainActivity = activity;
+        m_strPackageName = m_mainActivity.getPackageName();
+    }
+
+    private static int getResouceID(String local, String name){
+
+        // getIdentifier returns 0 for an unknown name, so callers get 0, not -1, when nothing
+        // matches.
+        int id = -1;
+        id = m_mainActivity.getResources().getIdentifier(name, local, m_strPackageName);
+
+        return id;
+    }
+
+    public static  int getDrawable(String name)
+    {
+        return  getResouceID("drawable", name) ;
+    }
+
+    public static  int getID(String name)
+    {
+        return  getResouceID("id", name) ;
+    }
+
+
+    public static  int getLayout(String name)
+    {
+        return  getResouceID("layout", name) ;
+    }
+
+    public static  int getStyle(String name)
+    {
+        return  getResouceID("style", name);
+    }
+
+    public static  int getSring(String name)
+    {
+        return  getResouceID("string", name);
+    }
+
+
+    public static  int getColor(String name)
+    {
+        return  getResouceID("color", name);
+    }
+}
