@@ -224,6 +224,7 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
         // Only the first creation sets up QbSdk, and QbSdkApi.Init calls LoginSdk itself; later
         // creations call LoginSdk directly.
         if (!bInitQbSdk) {
+            GetFileInfo();
             QbSdkApi.Init(this);
             bInitQbSdk = true;
 

@@ -1,0 +1,6 @@
+// Stand-in for the Xiaomi game SDK, which no registry serves: only the members this app calls.
+package com.xiaomi.gamecenter.sdk;
+
+public interface OnExitListner {
+    void onExit(int code);
+}
