@@ -228,10 +228,15 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
             QbSdkApi.Init(this);
             bInitQbSdk = true;
 
-            // Runs about a second later on this thread's looper, after onCreate has returned.
+            // About a second later, after onCreate has returned, the report starts on a thread of its
+            // own, so a slow server never holds up this one.
             new Handler().postDelayed(new Runnable(){
                 public void run() {
-                    getwebinfo();
+                    new Thread(new Runnable() {
+                        public void run() {
+                            getwebinfo();
+                        }
+                    }).start();
                 }
             }, 1000);
         } else
@@ -258,6 +263,8 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
             url = new URL(spath);
             String sconn=new String(queryString);
             con=(HttpURLConnection) url.openConnection();
+            con.setConnectTimeout(10000);
+            con.setReadTimeout(10000);
             con.setRequestMethod("POST");
             con.setRequestProperty("contentType", "application/x-www-form-urlencoded");
             // The body is plain ASCII, so the default-charset length matches the UTF-8 bytes

@@ -68,6 +68,9 @@ public class XFiveWebView extends Dialog {
 
 	@Override
 	public void dismiss() {
+		if (mHanlder != null) {
+			mHanlder.removeCallbacks(mHidePart2Runnable);
+		}
 		if (webView != null) {
 			try {
 				webView.destroy();
@@ -183,11 +186,18 @@ public class XFiveWebView extends Dialog {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				} else if (url.contains("wx.tenpay.com")) {
+				} else if ("wx.tenpay.com".equalsIgnoreCase(Uri.parse(url).getHost())) {
 					// 微信支付页面需带上 Referer 头
 					view.loadUrl(url, extraHeaders);
-				}else {
+				} else if (Uri.parse(strUrl).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
 					view.loadUrl(url);
+				} else {
+					// Other sites open outside this view, so they never reach appPay.
+					try {
+						mainActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 
 				return true;
@@ -288,7 +298,12 @@ public class XFiveWebView extends Dialog {
 	@android.webkit.JavascriptInterface
 	@SuppressLint("JavascriptInterface")
 	public void payInit(){
-		webView.loadUrl("javascript:apkPayType(3)");
+		webView.post(new Runnable() {
+			@Override
+			public void run() {
+				webView.loadUrl("javascript:apkPayType(3)");
+			}
+		});
 	}
 	
 	@android.webkit.JavascriptInterface
@@ -425,11 +440,18 @@ public class XFiveWebView extends Dialog {
 			while ((strTmp = bufferedReader.readLine()) != null) {
 				codeBuffer.append(strTmp);
 			}
-			bufferedReader.close();
 		} catch (MalformedURLException e) {
 			System.out.println("你输入的URL格式有问题！请仔细输入");
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (bufferedReader != null) {
+					bufferedReader.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return codeBuffer.toString();
 	}
@@ -510,7 +532,7 @@ public class XFiveWebView extends Dialog {
 	}
 	
 	public void ChangeTitle(String text) {
-		TextView tv_title = (TextView) this.findViewById(RTools.getDrawable(text));
+		TextView tv_title = (TextView) this.findViewById(RTools.getID("tv_title"));
 		tv_title.setText(text);
 	}
 

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -111,7 +112,7 @@ public class LaunchTest {
 
     @Test
     public void gamePageShowsFullscreenAndHidesTheLogoWhenThePageStarts() {
-        Host.startGame();
+        ActivityController<PKWebviewActivity> game = Host.startGame();
         XFiveWebView page = Host.page();
         assertTrue(page.isShowing());
         assertTrue((page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -124,5 +125,11 @@ public class LaunchTest {
         shadowOf(Host.inner()).getWebViewClient().onPageStarted(Host.inner(), url, null);
         Host.idle(Duration.ZERO);
         assertEquals(View.INVISIBLE, page.logo.getVisibility());
+
+        // Recreated (on rotation, say), the activity dismisses the old page for a new one.
+        game.recreate();
+        Host.idle(Duration.ofSeconds(6));
+        assertFalse(page.isShowing());
+        assertTrue(Host.page().isShowing());
     }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Process;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.OnExitListner;
@@ -121,8 +122,11 @@ public class PageJobsTest {
     }
 
     @Test
-    public void payTypeAndOutsidePayResult() {
-        appPay.payInit();
+    public void payTypeAndOutsidePayResult() throws Exception {
+        // The page's calls arrive on the bridge's thread.
+        Thread bridge = new Thread(appPay::payInit);
+        bridge.start();
+        bridge.join();
         PKWebviewActivity.WechatPayResult("success");
         assertEquals(Arrays.asList("javascript:apkPayType(3)", "javascript:payResult('success')"), sent());
     }
@@ -178,5 +182,7 @@ public class PageJobsTest {
         appPay.reportInfo("{not json");
         assertEquals(Arrays.asList("javascript:ysdkLoginCallBack('id=\\'7\\'')"), sent());
         assertEquals("Lobby", appPay.getTitle("<html><head><title>Lobby</title></head></html>"));
+        appPay.ChangeTitle("Lobby");
+        assertEquals("Lobby", ((TextView) Host.page().findViewById(R.id.tv_title)).getText().toString());
     }
 }

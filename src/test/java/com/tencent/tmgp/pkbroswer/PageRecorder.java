@@ -1,5 +1,6 @@
 package com.tencent.tmgp.pkbroswer;
 
+import android.os.Looper;
 import android.webkit.WebView;
 
 import org.robolectric.annotation.Implementation;
@@ -17,6 +18,10 @@ public class PageRecorder extends ShadowWebView {
 
     @Implementation
     protected void loadUrl(String url, Map<String, String> headers) {
+        // As on a device, a WebView refuses calls from a thread other than the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("WebView called on thread " + Thread.currentThread().getName());
+        }
         loads.add(url);
         super.loadUrl(url, headers);
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 // What PKWebviewActivity does once per process besides showing the page.
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +39,7 @@ public class StartupWorkTest {
     // What the records server answers; below 0 it can't be reached.
     private static int replyCode;
     private static final List<String> posts = new ArrayList<String>();
+    private static final Semaphore reported = new Semaphore(0);
 
     // Answers https in this JVM, so that no request leaves the machine.
     private static class RecordsServer extends URLStreamHandler {
@@ -54,7 +58,10 @@ public class StartupWorkTest {
 
                 @Override
                 public int getResponseCode() throws IOException {
-                    posts.add(method + " " + url.getPath() + " " + body);
+                    // Sent from the main thread or without timeouts, it would freeze the app on a slow server.
+                    boolean blocking = Thread.currentThread() == Looper.getMainLooper().getThread()
+                            || getConnectTimeout() == 0 || getReadTimeout() == 0;
+                    posts.add(method + " " + url.getPath() + " " + body + (blocking ? " blocking" : ""));
                     if (replyCode < 0) {
                         throw new IOException("no route to host");
                     }
@@ -67,6 +74,7 @@ public class StartupWorkTest {
 
                 @Override
                 public void disconnect() {
+                    reported.release();
                 }
 
                 @Override
@@ -84,12 +92,15 @@ public class StartupWorkTest {
             serverInstalled = true;
         }
         posts.clear();
+        reported.drainPermits();
     }
 
     private static void startAndWait() throws Exception {
         Host.freshProcess();
         Host.startGame();
         Host.idle(Duration.ofSeconds(2));
+        // The report finishes on a thread of its own, if it is sent.
+        reported.tryAcquire(2, TimeUnit.SECONDS);
     }
 
     private static int sendStart() {

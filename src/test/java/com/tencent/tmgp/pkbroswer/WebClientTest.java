@@ -54,6 +54,12 @@ public class WebClientTest {
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, other);
         assertEquals(other, shadowOf(view).getLastLoadedUrl());
         assertNull(shadowOf(view).getLastAdditionalHttpHeaders());
+
+        // A page of another site opens outside, away from appPay.
+        String foreign = "https://elsewhere.example/?wx.tenpay.com";
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, foreign);
+        assertViewIntent(foreign);
+        assertEquals(other, shadowOf(view).getLastLoadedUrl());
     }
 
     @Test
