@@ -55,16 +55,16 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
     private static final int SDK_AUTH_FLAG = 2;
     public static final String WX_APP_ID = "YOUR_WX_APP_ID";//这里请使用你自己的appId
     private static Boolean INPAY = false;
-    private static Boolean hasgetPayResult = false;
+    private static Boolean hasGetPayResult = false;
 
     private Bundle bundle;
     private String token = "";
     private String ssoid = "";
 
     /**
-     * Per-instance guard so StartInten opens the page at most once for this activity.
+     * Per-instance guard so StartIntent opens the page at most once for this activity.
      */
-    private Boolean hasInten = false;
+    private Boolean hasIntent = false;
 
 
 
@@ -142,12 +142,12 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
                     str = str.trim().replace(" ", "");
                     // Lines of two characters or fewer are ignored.
                     if (str.length() > 2) {
-                        String strfist = str.substring(0, 2);
+                        String strFirst = str.substring(0, 2);
                         // A line is a comment when "#" is in its first two characters or those two
                         // are exactly "//".
-                        if (strfist.contains("#"))
+                        if (strFirst.contains("#"))
                             continue;
-                        if (strfist.contains("//"))
+                        if (strFirst.contains("//"))
                             continue;
 
                         if (!str.contains("="))
@@ -176,12 +176,12 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
      * Everything travels as strings, width and height too; HandleIntent reads them back by these
      * same keys.
      */
-    private static Intent GetIntent(final String url, final String title, final String oritation,final String width ,final String height)
+    private static Intent GetIntent(final String url, final String title, final String orientation,final String width ,final String height)
     {
         Intent intent=new Intent ();
         intent.putExtra("url", url);
         intent.putExtra("title", title);
-        intent.putExtra("oritation", oritation);
+        intent.putExtra("orientation", orientation);
         intent.putExtra("width",width);
         intent.putExtra("height",height);
         System.out.printf("@obj="+intent);
@@ -215,11 +215,11 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        // The real display size replaces the 1136x640 defaults before StartInten passes them on.
+        // The real display size replaces the 1136x640 defaults before StartIntent passes them on.
         SCREEN_WIDTH = size.x;
         SCREEN_HEIGHT = size.y;
         // Must run before any RTools lookup, since those read the activity stored here.
-        RTools.Ini(this);
+        RTools.Init(this);
         // bInitQbSdk is static, so it survives the activity being recreated in the same process.
         // Only the first creation sets up QbSdk, and QbSdkApi.Init calls LoginSdk itself; later
         // creations call LoginSdk directly.
@@ -290,7 +290,7 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
     }
 
     public void LoginSdk() {
-        StartInten();
+        StartIntent();
     }
 
     /**
@@ -319,20 +319,20 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
     }
 
 
-    public void StartInten() {//跳转到网页界面
-        // hasInten is set before HandleIntent runs, so a second call returns here even if that
+    public void StartIntent() {//跳转到网页界面
+        // hasIntent is set before HandleIntent runs, so a second call returns here even if that
         // first attempt failed.
-        if (hasInten)
+        if (hasIntent)
             return;
         // With the current constants this is
         // ".../bkby/platform/5030/index.html?agentId=50300001&channelId=116".
         String url = "https://game.example/bkby/platform/"+PLATID+"/index.html?agentId="+AGENTID+"&channelId="+CHANNELID;
-        hasInten = true;
+        hasIntent = true;
         String title = "H5";
         // "1" keeps the current orientation; any other value makes HandleIntent force portrait and
         // OnWebviewClose restore landscape.
-        String oritation = "1";
-        Intent intent = GetIntent(url, title, oritation, SCREEN_WIDTH + "", SCREEN_HEIGHT + "");
+        String orientation = "1";
+        Intent intent = GetIntent(url, title, orientation, SCREEN_WIDTH + "", SCREEN_HEIGHT + "");
         bundle = intent.getExtras();
         HandleIntent(intent);
     }
@@ -403,13 +403,13 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
             }
             final String url = intent.getStringExtra("url");
             final String title = intent.getStringExtra("title");
-            final String oritation = intent.getStringExtra("oritation");
+            final String orientation = intent.getStringExtra("orientation");
             final String width = intent.getStringExtra("width");
             final String height = intent.getStringExtra("height");
             // The page info is set before ShowWebView builds the new view.
-            XFiveWebView.InitInfo(url,title,oritation);
-            // A null oritation throws here, and the catch below then finishes the activity.
-            if (!oritation.equalsIgnoreCase("1")) {
+            XFiveWebView.InitInfo(url,title,orientation);
+            // A null orientation throws here, and the catch below then finishes the activity.
+            if (!orientation.equalsIgnoreCase("1")) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 mHasChangeScreen = true;
             }
@@ -419,7 +419,7 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
                 public void handleMessage(Message msg) {
                     super.handleMessage(msg);
                     if (msg.what == 1211) {
-                        ShowWebView(url, title, oritation, width, height);
+                        ShowWebView(url, title, orientation, width, height);
                     }
 
                 }
@@ -461,11 +461,11 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
     }
 
 
-    private void ShowWebView(final String url, final String title, final String oritation, final String width, final String height) {
+    private void ShowWebView(final String url, final String title, final String orientation, final String width, final String height) {
         mWebView = new XFiveWebView(this);
         log("WebviewShow" + System.currentTimeMillis());
         mWebView.show();
-        log("HandleIntent:," + url + "," + title + "," + oritation + "," + width + "," + height);
+        log("HandleIntent:," + url + "," + title + "," + orientation + "," + width + "," + height);
     }
 
     private void QuitWebViewAndActivity() {
@@ -499,7 +499,7 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
     public void AliPay(String orderinfo) {
     }
 
-    public void logHighUser(int glod) {
+    public void logHighUser(int num) {
     }
 
 
@@ -629,23 +629,23 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
             String CpUserInfo = "cpUserInfo";//必填
             int Amount = amt;
 
-            MiBuyInfo mibuyinfo = new MiBuyInfo();
+            MiBuyInfo miBuyInfo = new MiBuyInfo();
 
-            mibuyinfo.setCpOrderId(transactionnumber);	    //订单号唯一
-            mibuyinfo.setCpUserInfo(CpUserInfo);
+            miBuyInfo.setCpOrderId(transactionnumber);	    //订单号唯一
+            miBuyInfo.setCpUserInfo(CpUserInfo);
 
-            mibuyinfo.setAmount(Amount);
+            miBuyInfo.setAmount(Amount);
 
             // Reset for each payment; the listener below forwards only the first callback it gets.
-            hasgetPayResult =false;
+            hasGetPayResult =false;
 
-            MiCommplatform.getInstance().miUniPay(PKWebviewActivity.this, mibuyinfo,
+            MiCommplatform.getInstance().miUniPay(PKWebviewActivity.this, miBuyInfo,
                     new OnPayProcessListener() {
                         @Override
                         public void finishPayProcess(int code) {
-                            if(hasgetPayResult )
+                            if(hasGetPayResult )
                                 return;
-                            hasgetPayResult = true;
+                            hasGetPayResult = true;
                             switch (code) {
                                 case 0:
                                     mWebView.aliPayResult("success");

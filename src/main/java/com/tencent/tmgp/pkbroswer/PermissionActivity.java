@@ -49,10 +49,10 @@ public class PermissionActivity extends FragmentActivity {
 
         }
         hasLobby = true;
-        Intent inten = new Intent();
+        Intent intent = new Intent();
 
-        inten.setClass(PermissionActivity.this, PKWebviewActivity.class);
-        startActivity(inten);
+        intent.setClass(PermissionActivity.this, PKWebviewActivity.class);
+        startActivity(intent);
         PermissionActivity.this.finish();
     }
 

@@ -5,13 +5,13 @@ import com.tencent.smtt.sdk.QbSdk;
 import java.util.HashMap;
 
 public class QbSdkApi {
-    private static PKWebviewActivity mainactivity;
+    private static PKWebviewActivity mainActivity;
 
     /**
      * Called once per process from PKWebviewActivity.onCreate, and it calls LoginSdk itself.
      */
-    public static void Init(PKWebviewActivity mainactivity) {
-        QbSdkApi.mainactivity = mainactivity;
+    public static void Init(PKWebviewActivity mainActivity) {
+        QbSdkApi.mainActivity = mainActivity;
         HashMap<String, Object> map = new HashMap<String, Object>();
         map.put("use_private_classloader", true);
         // Both settings are applied before initX5Environment is called.
@@ -32,9 +32,9 @@ public class QbSdkApi {
             }
         };
         // x5内核初始化接口
-        QbSdk.initX5Environment(mainactivity.getApplicationContext(), cb);
+        QbSdk.initX5Environment(mainActivity.getApplicationContext(), cb);
         // Login starts at once, without waiting for either callback.
-        QbSdkApi.mainactivity.LoginSdk();
+        QbSdkApi.mainActivity.LoginSdk();
     }
 
 

@@ -10,13 +10,13 @@ public class RTools {
     /**
      * Must run before any getter; until then m_mainActivity is null and every lookup throws.
      */
-    public static  void  Ini(Activity activity)
+    public static  void  Init(Activity activity)
     {
         m_mainActivity = activity;
         m_strPackageName = m_mainActivity.getPackageName();
     }
 
-    private static int getResouceID(String local, String name){
+    private static int getResourceID(String local, String name){
 
         // getIdentifier returns 0 for an unknown name, so callers get 0, not -1, when nothing
         // matches.
@@ -28,33 +28,33 @@ public class RTools {
 
     public static  int getDrawable(String name)
     {
-        return  getResouceID("drawable", name) ;
+        return  getResourceID("drawable", name) ;
     }
 
     public static  int getID(String name)
     {
-        return  getResouceID("id", name) ;
+        return  getResourceID("id", name) ;
     }
 
 
     public static  int getLayout(String name)
     {
-        return  getResouceID("layout", name) ;
+        return  getResourceID("layout", name) ;
     }
 
     public static  int getStyle(String name)
     {
-        return  getResouceID("style", name);
+        return  getResourceID("style", name);
     }
 
-    public static  int getSring(String name)
+    public static  int getString(String name)
     {
-        return  getResouceID("string", name);
+        return  getResourceID("string", name);
     }
 
 
     public static  int getColor(String name)
     {
-        return  getResouceID("color", name);
+        return  getResourceID("color", name);
     }
 }

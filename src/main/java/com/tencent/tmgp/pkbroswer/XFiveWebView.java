@@ -68,8 +68,8 @@ public class XFiveWebView extends Dialog {
 
 	@Override
 	public void dismiss() {
-		if (mHanlder != null) {
-			mHanlder.removeCallbacks(mHidePart2Runnable);
+		if (mHandler != null) {
+			mHandler.removeCallbacks(mHidePart2Runnable);
 		}
 		if (webView != null) {
 			try {
@@ -158,8 +158,8 @@ public class XFiveWebView extends Dialog {
 		CookieSyncManager.getInstance().sync();
 		
 
-		mHanlder = new Handler();
-		mHanlder.postDelayed(mHidePart2Runnable, 300);
+		mHandler = new Handler();
+		mHandler.postDelayed(mHidePart2Runnable, 300);
 
 		if (webView.getX5WebViewExtension() != null) {
 			log("x5 core");
@@ -336,14 +336,14 @@ public class XFiveWebView extends Dialog {
     }
     
     public void setMyExtraData(String myExtraData) {
-        this.mytextraInfo = myExtraData;
+        this.myExtraInfo = myExtraData;
         if (webView != null) {
             webView.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
                         //调用js函数
-                        String url = "javascript:myExtraDara('" + escapeJs(mytextraInfo)
+                        String url = "javascript:myExtraDara('" + escapeJs(myExtraInfo)
                                 + "')";
                         webView.loadUrl(url);
                     } catch (Exception e) {
@@ -420,7 +420,7 @@ public class XFiveWebView extends Dialog {
 	
 	@JavascriptInterface
 	public void quiApp(){
-		mHanlder.removeCallbacks(mHidePart2Runnable);
+		mHandler.removeCallbacks(mHidePart2Runnable);
 		bQuitReqIsSend = true;
 		OnClickClose();
 	}
@@ -466,10 +466,10 @@ public class XFiveWebView extends Dialog {
 		List<String> list = new ArrayList<String>();
 
 		Pattern pattern = Pattern.compile("<title>.*?</title>");
-		Matcher mather = pattern.matcher(codeBuffer);
+		Matcher matcher = pattern.matcher(codeBuffer);
 
-		while (mather.find()) {
-			list.add(mather.group());
+		while (matcher.find()) {
+			list.add(matcher.group());
 		}
 		for (int i = 0; i < list.size(); i++) {
 			title = title + list.get(i);
@@ -501,13 +501,13 @@ public class XFiveWebView extends Dialog {
 							| View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 							| View.SYSTEM_UI_FLAG_FULLSCREEN);
 
-			mHanlder.postDelayed(this, 5000);
+			mHandler.postDelayed(this, 5000);
 		}
 	};
 
-	private Handler mHanlder = null;
+	private Handler mHandler = null;
 	private String payInfo = "";
-	private String mytextraInfo = "";
+	private String myExtraInfo = "";
 	private String extraInfo = "";
 	private String loginInfo = "";
 	private String userInfo = "";

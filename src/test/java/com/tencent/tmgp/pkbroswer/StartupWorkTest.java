@@ -153,7 +153,7 @@ public class StartupWorkTest {
         assertEquals(R.layout.xfivewebview, RTools.getLayout("xfivewebview"));
         assertEquals(R.id.logo, RTools.getID("logo"));
         assertEquals(R.drawable.logo, RTools.getDrawable("logo"));
-        assertEquals(R.string.app_name, RTools.getSring("app_name"));
+        assertEquals(R.string.app_name, RTools.getString("app_name"));
         assertEquals(0, RTools.getID("no_such_view"));
     }
 }
