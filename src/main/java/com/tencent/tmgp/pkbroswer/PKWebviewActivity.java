@@ -153,11 +153,11 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
                         if (!str.contains("="))
                             continue;
                         // Only the text between the first and second "=" is kept, so "a=b=c"
-                        // stores "b". "a=" splits to one item, madd[1] throws, and the inner catch
+                        // stores "b". "a=" splits to one item, keyValue[1] throws, and the inner catch
                         // skips just that line.
-                        String[] madd = str.split("=");
-                        String key = madd[0];
-                        String value = madd[1];
+                        String[] keyValue = str.split("=");
+                        String key = keyValue[0];
+                        String value = keyValue[1];
                         m_dic.put(key, value);
                         System.out.printf("key="+key+"\n value="+value+"\n");
                     }
@@ -234,7 +234,7 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
                 public void run() {
                     new Thread(new Runnable() {
                         public void run() {
-                            getwebinfo();
+                            sendStartRecord();
                         }
                     }).start();
                 }
@@ -243,7 +243,7 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
             LoginSdk();
     }
 
-    private void getwebinfo(){
+    private void sendStartRecord(){
 
         // "mypk" is a separate store from the "myapk" file that holds user data.
         SharedPreferences sp = getSharedPreferences("mypk",MODE_PRIVATE);
@@ -543,12 +543,12 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
 
 
     @Override
-    public void finishLoginProcess(int code, MiAccountInfo arg1) {
+    public void finishLoginProcess(int code, MiAccountInfo accountInfo) {
         // The listener only posts codes, so SetExtraData runs on the handler's thread, the main
         // thread that created this activity.
         if (code == 0) {
-            ssoid = arg1.getUid();
-            token = arg1.getSessionId();
+            ssoid = accountInfo.getUid();
+            token = accountInfo.getSessionId();
             handler.sendEmptyMessage(30000);
         } else if (code == -18006) {
             // 登录操作正在进行中

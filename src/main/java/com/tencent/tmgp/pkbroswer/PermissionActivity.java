@@ -67,29 +67,29 @@ public class PermissionActivity extends FragmentActivity {
                     startLobby();
                 }
 
-                public void onDenied(List<String> m_arrRequirePermissions) {
+                public void onDenied(List<String> deniedPermissions) {
                     // Copies the denied names and asks again for just those, repeating until all
                     // are granted or the rationale path is taken.
-                    String[] arrPermissions = new String[m_arrRequirePermissions.size()];
+                    String[] arrPermissions = new String[deniedPermissions.size()];
                     for (int i = 0; i < arrPermissions.length; i++) {
-                        arrPermissions[i] = m_arrRequirePermissions.get(i);
+                        arrPermissions[i] = deniedPermissions.get(i);
                     }
                     startCheckPermission(arrPermissions);
                 }
 
-                public void onShouldShowRationale(List<String> m_arrRequirePermissions) {
-                    // bInk turns false when WRITE_EXTERNAL_STORAGE is in the list, bIn when
-                    // READ_EXTERNAL_STORAGE is.
-                    boolean bInk = true;
-                    boolean bIn = true;
-                    for (int i = 0; i < m_arrRequirePermissions.size(); i++) {
-                        if (m_arrRequirePermissions.get(i).equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            bInk =false;
+                public void onShouldShowRationale(List<String> deniedPermissions) {
+                    // bWriteStorageGranted turns false when WRITE_EXTERNAL_STORAGE is in the list,
+                    // bReadStorageGranted when READ_EXTERNAL_STORAGE is.
+                    boolean bWriteStorageGranted = true;
+                    boolean bReadStorageGranted = true;
+                    for (int i = 0; i < deniedPermissions.size(); i++) {
+                        if (deniedPermissions.get(i).equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            bWriteStorageGranted =false;
                             continue;
                         }
 
-                        if (m_arrRequirePermissions.get(i).equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                            bIn = false;
+                        if (deniedPermissions.get(i).equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                            bReadStorageGranted = false;
                             continue;
                         }
 
@@ -97,7 +97,7 @@ public class PermissionActivity extends FragmentActivity {
 
 
                     // 存储权限被拒绝时提示用户
-                    if (bInk && bIn) {
+                    if (bWriteStorageGranted && bReadStorageGranted) {
                         // Neither storage permission is pending, so the lobby opens without a
                         // prompt.
                         startLobby();

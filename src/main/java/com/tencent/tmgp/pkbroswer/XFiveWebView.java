@@ -58,7 +58,7 @@ public class XFiveWebView extends Dialog {
 	protected static String strTitle = "";
 	protected static String strUrl = "";
 	protected static String strNeedRotate = "";
-	public static void InitInfo(String url, String title, String stringNeed) {
+	public static void InitInfo(String url, String title, String orientation) {
 		strUrl = url;
 		strTitle = title;
 		strNeedRotate = "1";
