@@ -261,7 +261,6 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
                     "&platId=" + PLATID;
 
             url = new URL(spath);
-            String sconn=new String(queryString);
             con=(HttpURLConnection) url.openConnection();
             con.setConnectTimeout(10000);
             con.setReadTimeout(10000);
@@ -269,10 +268,10 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
             con.setRequestProperty("contentType", "application/x-www-form-urlencoded");
             // The body is plain ASCII, so the default-charset length matches the UTF-8 bytes
             // written: "agentId=50300001&platId=5030" is 28 bytes.
-            con.setRequestProperty("Content-Length", String.valueOf(sconn.getBytes().length));
+            con.setRequestProperty("Content-Length", String.valueOf(queryString.getBytes().length));
             con.setDoOutput(true);
             OutputStream os = con.getOutputStream();
-            os.write(sconn.getBytes("UTF-8"));
+            os.write(queryString.getBytes("UTF-8"));
             int code=con.getResponseCode();
             if(code == 200){
                 SharedPreferences.Editor editor = sp.edit();
@@ -371,7 +370,6 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
     //支付结果回调
     public static void WechatPayResult(String ret) {
         // Static, so it reaches whichever XFiveWebView is current; mWebView must not be null.
-        INPAY = false;
         INPAY = false;
         mWebView.aliPayResult(ret);
     }
@@ -627,14 +625,13 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
             String transactionnumber = json.getString("centerOrderNo");
 
             String CpUserInfo = "cpUserInfo";//必填
-            int Amount = amt;
 
             MiBuyInfo miBuyInfo = new MiBuyInfo();
 
             miBuyInfo.setCpOrderId(transactionnumber);	    //订单号唯一
             miBuyInfo.setCpUserInfo(CpUserInfo);
 
-            miBuyInfo.setAmount(Amount);
+            miBuyInfo.setAmount(amt);
 
             // Reset for each payment; the listener below forwards only the first callback it gets.
             hasGetPayResult =false;

@@ -18,12 +18,8 @@ public class RTools {
 
     private static int getResourceID(String local, String name){
 
-        // getIdentifier returns 0 for an unknown name, so callers get 0, not -1, when nothing
-        // matches.
-        int id = -1;
-        id = m_mainActivity.getResources().getIdentifier(name, local, m_strPackageName);
-
-        return id;
+        // getIdentifier returns 0 for an unknown name, so callers get 0 when nothing matches.
+        return m_mainActivity.getResources().getIdentifier(name, local, m_strPackageName);
     }
 
     public static  int getDrawable(String name)

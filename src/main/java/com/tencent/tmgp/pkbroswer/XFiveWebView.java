@@ -108,12 +108,12 @@ public class XFiveWebView extends Dialog {
 		setCancelable(false);
 		setContentView(RTools.getLayout("xfivewebview"));
 
-		logo = (ImageView) this.findViewById(RTools.getID("logo"));
+		logo = this.findViewById(RTools.getID("logo"));
 
 		DisplayMetrics dm = new DisplayMetrics();
 		mainActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		layout_webview = (FrameLayout) findViewById(RTools.getID("webViewFrameLayout"));
+		layout_webview = findViewById(RTools.getID("webViewFrameLayout"));
 
 		handlerMsg = new Handler(mainActivity.getMainLooper()) {
 			@Override
@@ -128,7 +128,7 @@ public class XFiveWebView extends Dialog {
 			}
 		};
 
-		webView = (WebView) this.findViewById(RTools.getID("xfivewebview"));
+		webView = this.findViewById(RTools.getID("xfivewebview"));
 
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -532,7 +532,7 @@ public class XFiveWebView extends Dialog {
 	}
 	
 	public void ChangeTitle(String text) {
-		TextView tv_title = (TextView) this.findViewById(RTools.getID("tv_title"));
+		TextView tv_title = this.findViewById(RTools.getID("tv_title"));
 		tv_title.setText(text);
 	}
 
