@@ -273,7 +273,7 @@ public class PKWebviewActivity extends Activity implements OnLoginProcessListene
             OutputStream os = con.getOutputStream();
             os.write(queryString.getBytes("UTF-8"));
             int code=con.getResponseCode();
-            if(code == 200){
+            if(code == HttpURLConnection.HTTP_OK){
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putInt("sendStart",1);
                 editor.commit();

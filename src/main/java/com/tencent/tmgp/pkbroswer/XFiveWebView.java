@@ -145,9 +145,9 @@ public class XFiveWebView extends Dialog {
 		webView.getSettings().setDatabaseEnabled(true);
 		webView.requestFocus();
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON_DEMAND);
-		webView.getSettings().setAppCachePath(getContext().getDir("appcache", 0).getPath());
-		webView.getSettings().setDatabasePath(getContext().getDir("databases", 0).getPath());
-		webView.getSettings().setGeolocationDatabasePath(getContext().getDir("geolocation", 0).getPath());
+		webView.getSettings().setAppCachePath(getContext().getDir("appcache", Context.MODE_PRIVATE).getPath());
+		webView.getSettings().setDatabasePath(getContext().getDir("databases", Context.MODE_PRIVATE).getPath());
+		webView.getSettings().setGeolocationDatabasePath(getContext().getDir("geolocation", Context.MODE_PRIVATE).getPath());
 		webView.getSettings().setGeolocationEnabled(true);
 		webView.getSettings().setAppCacheMaxSize(Long.MAX_VALUE);
 
